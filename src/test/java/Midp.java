@@ -1,0 +1,69 @@
+import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Sets up MicroEmulator's MIDP classes without a window, once per test run. */
+public class Midp implements EmulatorContext {
+
+    private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private final InputMethod inputMethod = new J2SEInputMethod();
+    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final FontManager fontManager = new J2SEFontManager();
+
+    /** Starts the MIDlet as the host does and returns the canvas it shows. */
+    public static MainCanvas start() throws Exception {
+        if (DeviceFactory.getDevice() == null) {
+            J2SEDevice device = new J2SEDevice();
+            device.init(new Midp());
+            DeviceFactory.setDevice(device);
+        }
+        MainMIDlet midlet = new MainMIDlet();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        // the host shows the canvas on its event thread: wait for that, then for its first paint
+        Display display = Display.getDisplay(midlet);
+        CountDownLatch shown = new CountDownLatch(1);
+        display.callSerially(shown::countDown);
+        shown.await();
+        MainCanvas canvas = (MainCanvas) display.getCurrent();
+        canvas.serviceRepaints();
+        return canvas;
+    }
+
+    public DisplayComponent getDisplayComponent() {
+        return displayComponent;
+    }
+
+    public InputMethod getDeviceInputMethod() {
+        return inputMethod;
+    }
+
+    public DeviceDisplay getDeviceDisplay() {
+        return deviceDisplay;
+    }
+
+    public FontManager getDeviceFontManager() {
+        return fontManager;
+    }
+
+    public InputStream getResourceAsStream(String name) {
+        return Midp.class.getResourceAsStream(name);
+    }
+
+    public boolean platformRequest(String url) {
+        return false;
+    }
+}

@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -41,6 +42,29 @@ public class Midp implements EmulatorContext {
         MainCanvas canvas = (MainCanvas) display.getCurrent();
         canvas.serviceRepaints();
         return canvas;
+    }
+
+    // a mask and the value it must give, to pick out full pixels of the antialiased yellow text
+    static final int[] YELLOW = {0xC0C080, 0xC0C000};
+
+    static int[] pixels(Image image) {
+        int[] pixels = new int[240 * 300];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 300);
+        return pixels;
+    }
+
+    static int at(int[] pixels, int x, int y) {
+        return pixels[y * 240 + x] & 0xFFFFFF;
+    }
+
+    static int count(int[] pixels, int[] colour, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                if ((pixels[y * 240 + x] & colour[0]) == colour[1]) n++;
+            }
+        }
+        return n;
     }
 
     public DisplayComponent getDisplayComponent() {

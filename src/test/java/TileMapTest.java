@@ -9,9 +9,7 @@ import org.junit.Test;
 
 public class TileMapTest {
 
-    // masks and values that pick out the player's sprite and the (antialiased) yellow and white text
     static final int[] RED = {0xFFFFFF, 0xE03030};
-    static final int[] YELLOW = {0xC0C080, 0xC0C000};
     static final int[] WHITE = {0xE0E0E0, 0xE0E0E0};
 
     TileMap map;
@@ -26,21 +24,11 @@ public class TileMapTest {
     static int[] render() {
         Image image = Image.createImage(240, 300);
         MainCanvas.map.drawFrame(image.getGraphics(), MainCanvas.dir, MainCanvas.playerX, MainCanvas.playerY);
-        int[] pixels = new int[240 * 300];
-        image.getRGB(pixels, 0, 240, 0, 0, 240, 300);
-        return pixels;
-    }
-
-    static int at(int[] pixels, int x, int y) {
-        return pixels[y * 240 + x] & 0xFFFFFF;
+        return Midp.pixels(image);
     }
 
     static int count(int[] pixels, int[] colour, int top, int bottom) {
-        int n = 0;
-        for (int i = top * 240; i < bottom * 240; i++) {
-            if ((pixels[i] & colour[0]) == colour[1]) n++;
-        }
-        return n;
+        return Midp.count(pixels, colour, 0, top, 240, bottom);
     }
 
     @Test
@@ -89,10 +77,10 @@ public class TileMapTest {
         MainCanvas.questProgress = 2;
         MainCanvas.pendingState = 0;
         int[] pixels = render();
-        assertEquals(RED[1], at(pixels, 116, 149));
+        assertEquals(RED[1], Midp.at(pixels, 116, 149));
         // tile (6,3), two up from the player, lies right of the player's sprite
-        assertEquals(0xB09060, at(pixels, 160, 125));
-        assertEquals(0, at(pixels, 0, 299));
+        assertEquals(0xB09060, Midp.at(pixels, 160, 125));
+        assertEquals(0, Midp.at(pixels, 0, 299));
         assertEquals(31, MainCanvas.pendingState);
 
         MainCanvas.questProgress = 3;
@@ -108,16 +96,16 @@ public class TileMapTest {
         MainCanvas.eventState.eventSet = 0;
         // action 0: speaker 1, its label highlighted on the first page only
         int[] first = render();
-        assertTrue(count(first, YELLOW, 231, 298) > 0);
+        assertTrue(count(first, Midp.YELLOW, 231, 298) > 0);
         assertTrue(count(first, WHITE, 231, 298) > 0);
         MainCanvas.pageIndex = 1;
         int[] second = render();
-        assertEquals(0, count(second, YELLOW, 231, 298));
+        assertEquals(0, count(second, Midp.YELLOW, 231, 298));
         assertTrue(count(second, WHITE, 231, 298) > 0);
         MainCanvas.pageIndex = 0;
         // action 2: speaker 0 has no label
         MainCanvas.eventIndex = 2;
-        assertEquals(0, count(render(), YELLOW, 231, 298));
+        assertEquals(0, count(render(), Midp.YELLOW, 231, 298));
 
         // action 3 (type 7): a message over the map in the middle
         MainCanvas.eventState.eventSet = 1;

@@ -17,8 +17,11 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Sets up MicroEmulator's MIDP classes without a window, once per test run. */
+/** Runs the game on MicroEmulator's MIDP classes without a window, and reads back what it drew. */
 public class Midp implements EmulatorContext {
+
+    // a mask and the value it must give, to pick out full pixels of the antialiased yellow text
+    static final int[] YELLOW = {0xC0C080, 0xC0C000};
 
     private final DisplayComponent displayComponent = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
@@ -27,7 +30,7 @@ public class Midp implements EmulatorContext {
 
     /** Starts the MIDlet as the host does and returns the canvas it shows. */
     public static MainCanvas start() throws Exception {
-        if (DeviceFactory.getDevice() == null) {
+        if (DeviceFactory.getDevice() == null) { // one device for the whole run
             J2SEDevice device = new J2SEDevice();
             device.init(new Midp());
             DeviceFactory.setDevice(device);
@@ -43,9 +46,6 @@ public class Midp implements EmulatorContext {
         canvas.serviceRepaints();
         return canvas;
     }
-
-    // a mask and the value it must give, to pick out full pixels of the antialiased yellow text
-    static final int[] YELLOW = {0xC0C080, 0xC0C000};
 
     static int[] pixels(Image image) {
         int[] pixels = new int[240 * 300];

@@ -190,10 +190,10 @@ public final class TileMap {
         textStart[tIdx] = (short)(lastSep + 1);
         textEnd[tIdx] = (short)((textDataLen >> 1) - 1);
         extraCount = dis.readByte();
-        if (extraCount > 0) {
+        if (extraCount != 0) {
             // The high nibble is kept apart and the low nibble counts up to 15 key/value pairs.
             // With zero, the arrays keep their previous contents.
-            extraHigh = (byte)(extraCount >> 4);
+            extraHigh = (byte)(extraCount >> 4 & 0xF);
             extraCount = (byte)(extraCount & 0xF);
             extraKeys = new byte[extraCount];
             extraValues = new byte[extraCount];

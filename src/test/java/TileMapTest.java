@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -32,7 +34,7 @@ public class TileMapTest {
     }
 
     @Test
-    public void loadReadsTheShippedMap() {
+    public void loadReadsTheShippedMap() throws Exception {
         assertEquals(12, map.width);
         assertEquals(10, map.height);
         // row 3 starts "7e02": the high nibble comes first, and the array is [column][row]
@@ -60,6 +62,13 @@ public class TileMapTest {
         assertEquals(2, map.extraHigh);
         assertEquals(1, map.extraCount);
         assertEquals(9, map.extraValues[0]);
+        // a 1x1 map with no objects, slots, actions, triggers or text, then extras 0x81: high nibble 8
+        TileMap next = new TileMap();
+        next.load(new ByteArrayInputStream(new byte[] {1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                (byte)0x81, 4, 7}), (byte)2);
+        assertEquals(8, next.extraHigh);
+        assertEquals(1, next.extraCount);
+        assertEquals(7, next.extraValues[0]);
     }
 
     @Test

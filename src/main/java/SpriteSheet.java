@@ -18,7 +18,7 @@ public class SpriteSheet {
     public void draw(Graphics g, int frame, int x, int y) {
         int columns = image.getWidth() / frameWidth;
         g.drawRegion(image, frame % columns * frameWidth, frame / columns * frameHeight,
-            frameWidth, frameHeight, Sprite.TRANS_NONE, x, y, 20);
+            frameWidth, frameHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The box edges are inclusive pixel coordinates. */

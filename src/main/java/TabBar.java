@@ -50,9 +50,9 @@ public class TabBar {
                     color = 0xCCCC66;
                 }
                 g.setColor(color);
-                g.drawString(labels[i], startX + i * itemWidth, textY, 20);
+                g.drawString(labels[i], startX + i * itemWidth, textY, Graphics.TOP | Graphics.LEFT);
             } else if (selectedIndex == i) {
-                g.drawString(labels[i], startX + i * itemWidth, 6, 20);
+                g.drawString(labels[i], startX + i * itemWidth, 6, Graphics.TOP | Graphics.LEFT);
             } else {
                 MainCanvas.hudSprites.draw(g, values[i], startX + i * itemWidth, 5);
             }

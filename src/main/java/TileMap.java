@@ -277,7 +277,7 @@ public final class TileMap {
             }
             imgG.setColor(0);
             imgG.fillRect(0, 0, 240, 300);
-            imgG.drawImage(MainCanvas.mapBuffer, offsetX, offsetY, 20);
+            imgG.drawImage(MainCanvas.mapBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             // Timing strings record milliseconds spent in each drawing phase.
             drawBufTiming = "drawBufG: " + (System.currentTimeMillis() - timer);
             timer = System.currentTimeMillis();
@@ -332,10 +332,10 @@ public final class TileMap {
             MainCanvas.cachedStage = stageId;
             MainCanvas.viewX = originX;
             MainCanvas.viewY = originY;
-            g.drawImage(MainCanvas.screenBuffer, 0, 0, 20);
+            g.drawImage(MainCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawObjectTiming = "drawObject: " + (System.currentTimeMillis() - timer);
             long saveTimer = System.currentTimeMillis();
-            MainCanvas.mapBuffer.getGraphics().drawImage(MainCanvas.screenBuffer, 0, 0, 20);
+            MainCanvas.mapBuffer.getGraphics().drawImage(MainCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             saveBufferTiming = "Save SB: " + (System.currentTimeMillis() - saveTimer);
             timer = System.currentTimeMillis();
         }
@@ -371,7 +371,7 @@ public final class TileMap {
 
         drawPeopleTiming = "draw People: " + (System.currentTimeMillis() - timer);
         long drawTimer = System.currentTimeMillis();
-        g.drawImage(MainCanvas.screenBuffer, 0, 0, 20);
+        g.drawImage(MainCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawScreenTiming = "draw Screen: " + (System.currentTimeMillis() - drawTimer);
         drawTimer = System.currentTimeMillis();
 
@@ -422,17 +422,17 @@ public final class TileMap {
                     g.drawString(segment,
                         240 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
                         (300 - panelY - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawString(segment.substring(0, MainCanvas.charsPerLine),
                         240 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
                         (300 - panelY - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                     g.drawString(segment.substring(MainCanvas.charsPerLine, segment.length()),
                         240 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
                         (300 - panelY - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY
                             + MainCanvas.font.getHeight() + (MainCanvas.font.getHeight() >> 2),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 }
                 if (MainCanvas.pageIndex == 0) {
                     // highlight the speaker name on the first page
@@ -442,7 +442,7 @@ public final class TileMap {
                     g.drawString(segment.substring(0, segment.indexOf("\uff1a") + 1),
                         240 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
                         (300 - panelY - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -459,17 +459,18 @@ public final class TileMap {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 300);
                 g.setColor(0xFFFFFF);
-                // Lines of charsPerLine characters are centred on x 120 (anchor TOP|HCENTER) until
-                // the message runs out.
+                // Lines of charsPerLine characters are centred on x 120 until the message runs out.
                 for (byte line = 0; msg.length() > MainCanvas.charsPerLine * line; line++) {
                     if (msg.length() > MainCanvas.charsPerLine * (line + 1)) {
                         g.drawString(msg.substring(MainCanvas.charsPerLine * line, MainCanvas.charsPerLine * (line + 1)),
                             120,
-                            (300 - 2 * lineHeight - (lineHeight >> 2) >> 1) + lineHeight * line, 17);
+                            (300 - 2 * lineHeight - (lineHeight >> 2) >> 1) + lineHeight * line,
+                            Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.drawString(msg.substring(MainCanvas.charsPerLine * line, msg.length()),
                             120,
-                            (300 - 2 * lineHeight - (lineHeight >> 2) >> 1) + lineHeight * line, 17);
+                            (300 - 2 * lineHeight - (lineHeight >> 2) >> 1) + lineHeight * line,
+                            Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TabBar {
@@ -60,13 +61,13 @@ public class TabBar {
     }
 
     public static boolean moveSelection(int key) {
-        // Key 2 moves left and key 5 right, stopping at the ends without wrapping; true only when
+        // LEFT and RIGHT move the selection, stopping at the ends without wrapping; true only when
         // the index changed.
-        if (key == 2 && selectedIndex > 0) {
+        if (key == Canvas.LEFT && selectedIndex > 0) {
             selectedIndex--;
             return true;
         }
-        if (key == 5 && selectedIndex < labels.length - 1) {
+        if (key == Canvas.RIGHT && selectedIndex < labels.length - 1) {
             selectedIndex++;
             return true;
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class TabBarTest {
     @Test
     public void modeZeroRaisesAndHighlightsTheSelectedLabel() {
         TabBar.setup(0, new String[] {"", "EF", "EF", "EF"}, null, 0);
-        TabBar.moveSelection(5);
+        TabBar.moveSelection(Canvas.RIGHT);
         int[] pixels = paint(false);
         // slot 1 spans x 95 to 140: the selected label is yellow and two pixels higher
         assertEquals(0, Midp.count(pixels, Midp.YELLOW, 141, 0, 240, 30));

@@ -240,7 +240,7 @@ public final class TileMap {
 
         Graphics imgG = MainCanvas.screenBuffer.getGraphics();
         imgG.setColor(0);
-        imgG.fillRect(0, 0, 240, 300);
+        imgG.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
         // The cached image is reused only for the same stage and a view moved at most one tile;
         // otherwise everything is repainted.
@@ -276,7 +276,7 @@ public final class TileMap {
                     + (dir == 3 ? 4 : 0) - (dir == 5 ? 4 : 0);
             }
             imgG.setColor(0);
-            imgG.fillRect(0, 0, 240, 300);
+            imgG.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             imgG.drawImage(MainCanvas.mapBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             // Timing strings record milliseconds spent in each drawing phase.
             drawBufTiming = "drawBufG: " + (System.currentTimeMillis() - timer);
@@ -366,7 +366,7 @@ public final class TileMap {
                         screenBaseY + (objectX[i] - originX << 3) + (objectY[i] - originY << 3));
                 }
             }
-            imgG.setClip(0, 0, 240, 300);
+            imgG.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         }
 
         drawPeopleTiming = "draw People: " + (System.currentTimeMillis() - timer);
@@ -420,17 +420,20 @@ public final class TileMap {
                 g.setColor(0xFFFFFF);
                 if (segment.length() <= MainCanvas.charsPerLine) {
                     g.drawString(segment,
-                        240 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
-                        (300 - panelY - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
+                        MainCanvas.screenWidth - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                        (MainCanvas.screenHeight - panelY - 2 * MainCanvas.font.getHeight()
+                            - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
                         Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawString(segment.substring(0, MainCanvas.charsPerLine),
-                        240 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
-                        (300 - panelY - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
+                        MainCanvas.screenWidth - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                        (MainCanvas.screenHeight - panelY - 2 * MainCanvas.font.getHeight()
+                            - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
                         Graphics.TOP | Graphics.LEFT);
                     g.drawString(segment.substring(MainCanvas.charsPerLine, segment.length()),
-                        240 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
-                        (300 - panelY - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY
+                        MainCanvas.screenWidth - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                        (MainCanvas.screenHeight - panelY - 2 * MainCanvas.font.getHeight()
+                            - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY
                             + MainCanvas.font.getHeight() + (MainCanvas.font.getHeight() >> 2),
                         Graphics.TOP | Graphics.LEFT);
                 }
@@ -440,8 +443,9 @@ public final class TileMap {
                     // Overdraws the text up to and including that separator in yellow; without
                     // one, indexOf gives -1 and nothing is drawn.
                     g.drawString(segment.substring(0, segment.indexOf("\uff1a") + 1),
-                        240 - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
-                        (300 - panelY - 2 * MainCanvas.font.getHeight() - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
+                        MainCanvas.screenWidth - MainCanvas.charsPerLine * MainCanvas.font.charWidth('\u4e2d') >> 1,
+                        (MainCanvas.screenHeight - panelY - 2 * MainCanvas.font.getHeight()
+                            - (MainCanvas.font.getHeight() >> 2) >> 1) + panelY,
                         Graphics.TOP | Graphics.LEFT);
                 }
                 break;
@@ -457,19 +461,19 @@ public final class TileMap {
                 byte idx = actionParam[action];
                 String msg = text.substring(textStart[idx], textEnd[idx] + 1);
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0xFFFFFF);
                 // Lines of charsPerLine characters are centred on x 120 until the message runs out.
                 for (byte line = 0; msg.length() > MainCanvas.charsPerLine * line; line++) {
                     if (msg.length() > MainCanvas.charsPerLine * (line + 1)) {
                         g.drawString(msg.substring(MainCanvas.charsPerLine * line, MainCanvas.charsPerLine * (line + 1)),
                             120,
-                            (300 - 2 * lineHeight - (lineHeight >> 2) >> 1) + lineHeight * line,
+                            (MainCanvas.screenHeight - 2 * lineHeight - (lineHeight >> 2) >> 1) + lineHeight * line,
                             Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.drawString(msg.substring(MainCanvas.charsPerLine * line, msg.length()),
                             120,
-                            (300 - 2 * lineHeight - (lineHeight >> 2) >> 1) + lineHeight * line,
+                            (MainCanvas.screenHeight - 2 * lineHeight - (lineHeight >> 2) >> 1) + lineHeight * line,
                             Graphics.TOP | Graphics.HCENTER);
                     }
                 }

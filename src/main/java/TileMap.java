@@ -235,8 +235,7 @@ public final class TileMap {
             screenBaseY += (dir == 7 || dir == 5) ? 4 : 0;
         }
 
-        long timer;
-        timer = System.currentTimeMillis();
+        long timer = System.currentTimeMillis();
 
         Graphics imgG = MainCanvas.screenBuffer.getGraphics();
         imgG.setColor(0);
@@ -265,8 +264,6 @@ public final class TileMap {
             }
         } else {
             // reuse the cached map image shifted by the view offset and redraw only the uncovered edges
-            int px = 0;
-            int py = 0;
             int offsetX = (MainCanvas.viewX - originX << 4) - (MainCanvas.viewY - originY << 4);
             int offsetY = (MainCanvas.viewX - originX << 3) + (MainCanvas.viewY - originY << 3);
             if (!useCache) {
@@ -373,18 +370,13 @@ public final class TileMap {
         long drawTimer = System.currentTimeMillis();
         g.drawImage(MainCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawScreenTiming = "draw Screen: " + (System.currentTimeMillis() - drawTimer);
-        drawTimer = System.currentTimeMillis();
 
         // Sets pendingState 31 when questStage is 1 to 4 and questProgress is below it; stage 3
         // with progress 2 sets it.
-        boolean trigger = false;
-        if ((MainCanvas.questStage != 1 || MainCanvas.questProgress >= 1)
-            && (MainCanvas.questStage != 2 || MainCanvas.questProgress >= 2)
-            && (MainCanvas.questStage != 3 || MainCanvas.questProgress >= 3)
-            && (MainCanvas.questStage != 4 || MainCanvas.questProgress >= 4)) {
-            trigger = true;
-        }
-        if (!trigger) {
+        if (MainCanvas.questStage == 1 && MainCanvas.questProgress < 1
+            || MainCanvas.questStage == 2 && MainCanvas.questProgress < 2
+            || MainCanvas.questStage == 3 && MainCanvas.questProgress < 3
+            || MainCanvas.questStage == 4 && MainCanvas.questProgress < 4) {
             MainCanvas.pendingState = 31;
         }
     }
@@ -392,8 +384,8 @@ public final class TileMap {
     public void drawFrame(Graphics g, int dir, int playerX, int playerY) {
         // Action type 8 paints its own black text page, so the map is skipped for it; eventSet -1
         // means no event is running.
-        if ((MainCanvas.eventState.eventSet == -1
-                || actionType[actionTable[MainCanvas.eventState.eventSet][MainCanvas.eventIndex]] != 8)) {
+        if (MainCanvas.eventState.eventSet == -1
+                || actionType[actionTable[MainCanvas.eventState.eventSet][MainCanvas.eventIndex]] != 8) {
             drawMap(g, dir, playerX, playerY);
         }
 
